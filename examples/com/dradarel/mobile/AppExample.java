@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
@@ -91,9 +90,6 @@ public class AppExample {
     private static IDTEMVData result(int result) {
         IDTEMVData data = new IDTEMVData();
         data.result = result;
-        data.unencryptedTags = new HashMap<>();
-        data.maskedTags = new HashMap<>();
-        data.encryptedTags = new HashMap<>();
         return data;
     }
 }

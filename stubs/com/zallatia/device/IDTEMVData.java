@@ -3,14 +3,15 @@
 // does.
 package com.zallatia.device;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class IDTEMVData {
     public int result;
     /** 1 for a contactless card. */
     public int cardType;
-    public Map<String, byte[]> unencryptedTags;
-    public Map<String, byte[]> encryptedTags;
-    public Map<String, byte[]> maskedTags;
+    public Map<String, byte[]> unencryptedTags = new HashMap<>();
+    public Map<String, byte[]> encryptedTags = new HashMap<>();
+    public Map<String, byte[]> maskedTags = new HashMap<>();
     public IDTMSRData msr_cardData;
 }

@@ -212,7 +212,7 @@ public class WorldPay implements OnReceiverListener {
         
         /**
          * Chooses device_startTransaction over emv_startTransaction on readers other than NEO2,
-         * and chooses the tag list on NEO2.
+         * and, unless msrOnly is set, chooses the tag list on NEO2.
          */
         public boolean enableCTLS = false;
     }
@@ -301,6 +301,10 @@ public class WorldPay implements OnReceiverListener {
                     }
                     catch (Exception e) {
                         ret = 27392;
+                        // no transaction starts, so the app's listener is put back
+                        this.transactionData = null;
+                        device.m_recListener = savedReceiverListener;
+                        worldPayListener = null;
                         return ret;
                     }
                     
@@ -308,15 +312,16 @@ public class WorldPay implements OnReceiverListener {
 					// process.
 					IDT_Device.maxLoopNum = 2;
 					
-                    // NEO2 readers get a tag list with the start call. Other readers start with
-                    // null.
+                    // NEO2 readers get a tag list with the start call: msrOnly chooses the MSR
+                    // list, else enableCTLS chooses between the two others. Other readers start
+                    // with null.
                     if (isNeo2Device) {
                     	byte[] tags2Read = null;
                     	if (transactionData.msrOnly) {
                     		tags2Read = Common.getByteArray("DFEF370101DFED460101");
                     	}
                     	
-                    	if (transactionData.enableCTLS) {
+                    	else if (transactionData.enableCTLS) {
                     		tags2Read = Common.getByteArray("DFEF370107DFED460101");
                     	}
                     	else {

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -56,9 +55,6 @@ public class IDTCardReaderTest {
     private static IDTEMVData result(int result) {
         IDTEMVData data = new IDTEMVData();
         data.result = result;
-        data.unencryptedTags = new HashMap<>();
-        data.maskedTags = new HashMap<>();
-        data.encryptedTags = new HashMap<>();
         return data;
     }
 
