@@ -42,8 +42,8 @@ public final class ElementExpressGateway {
     private static Process gateway;
 
     /**
-     * Starts the gateway in a JVM of its own, once, and waits until it listens. Under Robolectric
-     * its TLS handshakes fail, so it runs outside, as the real gateway does; it ends with this JVM.
+     * Starts the gateway in a JVM of its own, once, and waits until it listens; it ends with this
+     * JVM. Inside Robolectric's sandbox its TLS handshakes fail, so it runs outside it.
      */
     public static synchronized void start() throws IOException {
         if (gateway != null) {

@@ -72,6 +72,16 @@ public class Common {
         return out.toByteArray();
     }
 
+    /** Where the BER tag name that starts at index start ends: 5A is one byte, DFEE25 three. */
+    static int tagEnd(byte[] data, int start) {
+        int i = start;
+        if ((data[i++] & 0x1F) == 0x1F) {
+            while (i < data.length && (data[i++] & 0x80) == 0x80) {
+            }
+        }
+        return i;
+    }
+
     /**
      * Parses BER-TLV data into the maps "tags", "masked" and "encrypted", each from tag name to
      * value. A constructed tag keeps its nested data as its value.
@@ -83,10 +93,7 @@ public class Common {
         int i = 0;
         while (data != null && i < data.length) {
             int start = i;
-            if ((data[i++] & 0x1F) == 0x1F) {
-                while (i < data.length && (data[i++] & 0x80) == 0x80) {
-                }
-            }
+            i = tagEnd(data, i);
             String name = bytesToHex(Arrays.copyOfRange(data, start, i));
             if (i >= data.length) {
                 break;

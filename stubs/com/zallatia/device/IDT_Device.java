@@ -7,6 +7,7 @@
 package com.zallatia.device;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -141,16 +142,10 @@ public class IDT_Device {
     /** Splits a list of BER tag names, such as DFEE25 4F 50, into its names. */
     static List<String> tagNames(byte[] tags) {
         List<String> names = new ArrayList<>();
-        int i = 0;
-        while (i < tags.length) {
+        for (int i = 0; i < tags.length; ) {
             int start = i;
-            if ((tags[i++] & 0x1F) == 0x1F) {
-                while (i < tags.length && (tags[i++] & 0x80) == 0x80) {
-                }
-            }
-            byte[] name = new byte[i - start];
-            System.arraycopy(tags, start, name, 0, name.length);
-            names.add(Common.bytesToHex(name));
+            i = Common.tagEnd(tags, i);
+            names.add(Common.bytesToHex(Arrays.copyOfRange(tags, start, i)));
         }
         return names;
     }

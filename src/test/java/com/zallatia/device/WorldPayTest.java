@@ -111,6 +111,37 @@ public class WorldPayTest {
     }
 
     @Test
+    public void fallbackSwipeSendsTheTrackAfterItsFourByteHeader() {
+        WorldPay.WorldPayData sale = data(WorldPay.TRANSACTION_TYPE.TRANSACTION_TYPE_SALE);
+        worldPay.executeTransaction(reader, sale, listener, true);
+        IDTEMVData fallback = emv(7);
+        fallback.unencryptedTags = null;
+        fallback.msr_cardData = new IDTMSRData();
+        fallback.msr_cardData.rawTrackData = Common.getByteArray("01020304" + "02160080000503000300" + "6162633b31323334" + "AABB0C03");
+        reader.m_recListener.emvTransactionData(fallback);
+
+        String xml = onlyResult();
+        assertTrue(xml.contains("<MagneprintData>02160080000503000300ABC;1234AABB0C03</MagneprintData>"));
+        assertTrue(xml.contains("<CardInputCode>9</CardInputCode>"));
+    }
+
+    @Test
+    public void aReaderLostBeforeCompletionEndsTheTransaction() {
+        worldPay.executeTransaction(reader, data(WorldPay.TRANSACTION_TYPE.TRANSACTION_TYPE_SALE), listener, false);
+        reader.m_recListener.emvTransactionData(emv(16));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(callbacks.isEmpty());
+
+        reader.device_disconnectBLE();
+        assertTrue(appEvents.contains("deviceDisconnected"));
+        reader.m_recListener.emvTransactionData(emv(4));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Complete Transaction Failure", onlyResult());
+        assertEquals(11, callbacks.get(0)[1]);
+        assertSame(app, reader.m_recListener);
+    }
+
+    @Test
     public void requestXmlForEachType() {
         WorldPay.WorldPayData sale = data(WorldPay.TRANSACTION_TYPE.TRANSACTION_TYPE_SALE);
         sale.terminalID = "";
