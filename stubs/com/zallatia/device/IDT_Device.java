@@ -69,22 +69,22 @@ public class IDT_Device {
     }
 
     public int emv_startTransaction(double amount, double amtOther, int type, int timeout, byte[] tags, boolean forceOnline) {
-        return startTransaction();
+        return setTransactionPending(true);
     }
 
     public int device_startTransaction(double amount, double amtOther, int type, int timeout, byte[] tags) {
-        return startTransaction();
+        return setTransactionPending(true);
     }
 
     public int msr_startMSRSwipe() {
-        return startTransaction();
+        return setTransactionPending(true);
     }
 
-    private int startTransaction() {
+    private int setTransactionPending(boolean pending) {
         if (!connected) {
             return NO_READER;
         }
-        transactionPending = true;
+        transactionPending = pending;
         return 0;
     }
 
@@ -93,11 +93,7 @@ public class IDT_Device {
     }
 
     public int device_cancelTransaction() {
-        if (!connected) {
-            return NO_READER;
-        }
-        transactionPending = false;
-        return 0;
+        return setTransactionPending(false);
     }
 
     public int emv_authenticateTransaction(byte[] tags) {
