@@ -108,9 +108,7 @@ public class Common {
             }
             byte[] value = Arrays.copyOfRange(data, i, Math.min(i + length, data.length));
             i += length;
-            if (!SENSITIVE_TAGS.contains(name)) {
-                tags.put(name, value);
-            } else if (tags.containsKey(name)) {
+            if (SENSITIVE_TAGS.contains(name) && tags.containsKey(name)) {
                 masked.put(name, tags.remove(name));
                 encrypted.put(name, value);
             } else {

@@ -18,7 +18,6 @@ public class MTSCRA {
     private final Handler handler;
     private String configuration;
     private MTConnectionType connectionType;
-    private boolean connected;
     private int swipes;
     private String track1 = "";
     private String track2 = "";
@@ -37,15 +36,13 @@ public class MTSCRA {
 
     /** An audio reader opens only with an audio configuration for the phone. */
     public void openDevice() {
-        connected = connectionType == MTConnectionType.Audio && configuration != null;
-        if (connected) {
+        if (connectionType == MTConnectionType.Audio && configuration != null) {
             openReader = this;
         }
         handler.obtainMessage(0).sendToTarget();
     }
 
     public void closeDevice() {
-        connected = false;
         if (openReader == this) {
             openReader = null;
         }
@@ -53,11 +50,11 @@ public class MTSCRA {
     }
 
     public boolean isDeviceConnected() {
-        return connected;
+        return openReader == this;
     }
 
     public long getBatteryLevel() {
-        return connected ? batteryLevel : 0;
+        return isDeviceConnected() ? batteryLevel : 0;
     }
 
     /**
