@@ -10,12 +10,17 @@ public class IDT_VP3300 extends IDT_Device {
     /** Physical: the name that the reader in range advertises. */
     public static String advertisedName = "IDTECH-VP3300";
 
+    private boolean released;
+
     public IDT_VP3300(OnReceiverListener listener, Context context) {
         super(listener);
         this.deviceType = ReaderInfo.DEVICE_TYPE.DEVICE_VP3300_BT;
     }
 
     public boolean device_enableBLESearch(ReaderInfo.DEVICE_TYPE type, String friendlyName, long timeout) {
+        if (released) {
+            return false;
+        }
         deviceType = type;
         if (advertisedName.equals(friendlyName) && !connected) {
             connected = true;
@@ -32,8 +37,9 @@ public class IDT_VP3300 extends IDT_Device {
         }
     }
 
-    /** Lets the reader go; a released reader is no longer connected. */
+    /** Lets the reader go; a released reader is no longer connected and searches no more. */
     public void release() {
+        released = true;
         connected = false;
         transactionPending = false;
     }

@@ -66,6 +66,8 @@ public class IDTCardReader extends ReactContextBaseJavaModule implements OnRecei
     private void disconnect() {
         this.device.device_disconnectBLE();
         this.device.release();
+        // a released reader can't connect again, so the next connect gets a new one
+        this.device = new IDT_VP3300(this, this.reactContext);
     }
 
     @ReactMethod

@@ -230,11 +230,11 @@ public class WorldPay implements OnReceiverListener {
     }
     
     /**
-     * For COMPLETION, builds and posts the request at once. For every other type, starts a card
-     * read whose outcome reaches WorldPayCallback later, at most once. Returns 0 when started or
-     * done. Returns 4 when transactionData or listener is null, or when context is null on the
-     * card path. Returns 27392 when amount does not parse. Otherwise returns the device start
-     * result.
+     * For COMPLETION, VOID and RETURN, builds and posts the request at once. For SALE and
+     * PRE_AUTH, starts a card read whose outcome reaches WorldPayCallback later, at most once.
+     * Returns 0 when started or done. Returns 4 when transactionData or listener is null, or when
+     * context is null on the card path. Returns 27392 when amount does not parse. Otherwise
+     * returns the device start result.
      */
     public int executeTransaction(IDT_Device context, WorldPayData transactionData, WorldpayListener listener, boolean xmlOnly){
         int ret = 0;
@@ -242,10 +242,12 @@ public class WorldPay implements OnReceiverListener {
         String xml = "";
         
         if((transactionData != null) && (listener != null)) {
-            // Only COMPLETION takes this path. VOID and RETURN start a card read like SALE does.
-            // The callback fires synchronously on the calling thread with ret 0, no reader is
-            // needed, and the device listener is not touched.
-            if(transactionData.transactionType == TRANSACTION_TYPE.TRANSACTION_TYPE_COMPLETION) {
+            // COMPLETION, VOID and RETURN take this path: they name an earlier transaction by its
+            // ID, so no card is read. The callback fires synchronously on the calling thread with
+            // ret 0, no reader is needed, and the device listener is not touched.
+            if(transactionData.transactionType == TRANSACTION_TYPE.TRANSACTION_TYPE_COMPLETION
+                    || transactionData.transactionType == TRANSACTION_TYPE.TRANSACTION_TYPE_VOID
+                    || transactionData.transactionType == TRANSACTION_TYPE.TRANSACTION_TYPE_RETURN) {
             	xml = worldPayCompletionXML(transactionData);
                 if (xmlOnly) {
                 	listener.WorldPayCallback(xml, ret, 0);
@@ -265,6 +267,7 @@ public class WorldPay implements OnReceiverListener {
                     device = context;
                     
                     ReaderInfo.DEVICE_TYPE deviceType = device.device_getDeviceType();
+                    isNeo2Device = false;
                     if ((deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_BT) 
                 			|| (deviceType == ReaderInfo.DEVICE_TYPE.DEVICE_NEO2_USB)) {
                     	isNeo2Device = true;
@@ -638,7 +641,7 @@ public class WorldPay implements OnReceiverListener {
      */
     private static String httpPost(String url, String requestData, int timeOut) {
         String requestResult = "";
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         
         try {
             connection = (HttpURLConnection)(new URL(url).openConnection());
@@ -666,6 +669,10 @@ public class WorldPay implements OnReceiverListener {
             requestResult = stringBuilder.toString();
         } catch (Exception e) {
             requestResult = "";
+            // a failed read leaves the reply stream open, and disconnect closes it
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         
         return requestResult;
@@ -673,8 +680,8 @@ public class WorldPay implements OnReceiverListener {
     
     /**
      * Builds a completion, return or void request. It fills nulls and writes generated values back
-     * just as worldPayXML does. executeTransaction calls this only for COMPLETION. Returns "" for
-     * null input.
+     * just as worldPayXML does. executeTransaction calls this for COMPLETION, VOID and RETURN.
+     * Returns "" for null input.
      */
     public String worldPayCompletionXML(WorldPayData worldPayData) {
         if (worldPayData == null) {

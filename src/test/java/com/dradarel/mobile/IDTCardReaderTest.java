@@ -103,6 +103,9 @@ public class IDTCardReaderTest {
 
         assertEquals(false, device().get("connected"));
         assertFalse(device().containsKey("battery"));
+
+        js.callMethod("IDTCardReader", "connect", "IDTECH-VP3300");
+        assertEquals(true, device().get("connected"));
     }
 
     @Test

@@ -181,7 +181,7 @@ public class WorldPayTest {
     }
 
     @Test
-    public void completionIsPostedAtOnceWithTheRequestBeforeTheReply() {
+    public void completionAndVoidArePostedAtOnceWithTheRequestBeforeTheReply() {
         WorldPay.WorldPayData completion = data(WorldPay.TRANSACTION_TYPE.TRANSACTION_TYPE_COMPLETION);
         completion.transactionID = "100001";
         worldPay.returnRequest = true;
@@ -197,12 +197,20 @@ public class WorldPayTest {
         completion.transactionID = "";
         worldPay.executeTransaction(null, completion, listener, true);
         assertTrue(onlyResult().contains("<TransactionID></TransactionID>"));
+
+        callbacks.clear();
+        completion.transactionID = "100001";
+        completion.transactionType = WorldPay.TRANSACTION_TYPE.TRANSACTION_TYPE_VOID;
+        worldPay.returnRequest = false;
+        assertEquals(0, worldPay.executeTransaction(reader, completion, listener, false));
+        assertTrue(onlyResult().contains("<CreditCardVoidResponse"));
+        assertSame(app, reader.m_recListener);
     }
 
     @Test
     public void cancelEndsThePendingTransaction() {
         assertEquals(27136, worldPay.cancelTransaction());
-        worldPay.executeTransaction(reader, data(WorldPay.TRANSACTION_TYPE.TRANSACTION_TYPE_RETURN), listener, false);
+        worldPay.executeTransaction(reader, data(WorldPay.TRANSACTION_TYPE.TRANSACTION_TYPE_SALE), listener, false);
 
         assertEquals(0, worldPay.cancelTransaction());
         assertSame(app, reader.m_recListener);
