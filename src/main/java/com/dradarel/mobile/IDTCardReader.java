@@ -120,8 +120,7 @@ public class IDTCardReader extends ReactContextBaseJavaModule implements OnRecei
                 this.batteryLevels.add(reading);
                 // Only one reading is added per call, so the size can exceed 20 by at most one.
                 // Removing the oldest entry keeps a window of the last 20.
-                int queueIndex = this.batteryLevels.size() - 20;
-                if (queueIndex > 0) {
+                if (this.batteryLevels.size() > 20) {
                     this.batteryLevels.remove(0);
                 }
             }
@@ -212,7 +211,7 @@ public class IDTCardReader extends ReactContextBaseJavaModule implements OnRecei
             this.transactionIsPending = false;
             // Encrypted tags are added after unencrypted ones, so on a shared tag the encrypted
             // value wins.
-            Map<String, byte[]> cardData = new HashMap();
+            Map<String, byte[]> cardData = new HashMap<>();
             cardData.putAll(emvData.unencryptedTags);
             cardData.putAll(emvData.encryptedTags);
             cardData.put("DFEE12", emvData.unencryptedTags.get("FFEE12"));

@@ -90,8 +90,7 @@ public class MTCardReader extends ReactContextBaseJavaModule implements Handler.
         // Zero or negative readings are dropped. The list keeps the last 20 positive readings.
         if (reading > 0) {
             this.batteryLevels.add(reading);
-            int queueIndex = this.batteryLevels.size() - 20;
-            if (queueIndex > 0) {
+            if (this.batteryLevels.size() > 20) {
                 this.batteryLevels.remove(0);
             }
         }
