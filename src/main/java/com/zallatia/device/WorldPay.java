@@ -233,10 +233,10 @@ public class WorldPay implements OnReceiverListener {
      * For COMPLETION, VOID and RETURN, builds and posts the request at once. For SALE and
      * PRE_AUTH, starts a card read whose outcome reaches WorldPayCallback later, at most once.
      * Returns 0 when started or done. Returns 4 when transactionData or listener is null, or when
-     * context is null on the card path. Returns 27392 when amount does not parse. Otherwise
+     * reader is null on the card path. Returns 27392 when amount does not parse. Otherwise
      * returns the device start result.
      */
-    public int executeTransaction(IDT_Device context, WorldPayData transactionData, WorldpayListener listener, boolean xmlOnly){
+    public int executeTransaction(IDT_Device reader, WorldPayData transactionData, WorldpayListener listener, boolean xmlOnly){
         int ret = 0;
         
         String xml = "";
@@ -262,9 +262,9 @@ public class WorldPay implements OnReceiverListener {
                     listener.WorldPayCallback(returnRequest ? prettyPrintXml(xml) + "\r\n\r\n" + response : response, ret, 0);
                 }
             } else {
-                if(context != null){
+                if(reader != null){
                     ret = 0;
-                    device = context;
+                    device = reader;
                     
                     ReaderInfo.DEVICE_TYPE deviceType = device.device_getDeviceType();
                     isNeo2Device = false;
@@ -921,7 +921,7 @@ public class WorldPay implements OnReceiverListener {
 	        if ((emvData != null) && (emvData.unencryptedTags != null) 
 	        		&& (emvData.unencryptedTags.containsKey("DFEE23"))) {
 	        	// Track data in DFEE23 replaces any fallback bytes cached above.
-	        	trackData = (byte[])emvData.unencryptedTags.get("DFEE23");
+	        	trackData = emvData.unencryptedTags.get("DFEE23");
 	        }
 	
 	        IDTEMVData emvDataForResponse = null;
@@ -932,8 +932,7 @@ public class WorldPay implements OnReceiverListener {
 	        }
 	       
 	        // When trackData is set, createQCKB converts it and ignores the EMV tags.
-	        String kb_value_to_post = createQCKB(trackData, emvDataForResponse);
-	        transactionData.cardData = kb_value_to_post;
+	        transactionData.cardData = createQCKB(trackData, emvDataForResponse);
 
 	        String xml = worldPayXML(transactionData);
 	        
@@ -1004,7 +1003,7 @@ public class WorldPay implements OnReceiverListener {
     	if ((msrData != null) && (msrData.unencryptedTags != null) 
         		&& (msrData.unencryptedTags.containsKey("DFEE23"))) {
     		// cache track 2 if available
-    		trackData = (byte[])msrData.unencryptedTags.get("DFEE23");
+    		trackData = msrData.unencryptedTags.get("DFEE23");
     	}
     	else if ((msrData != null) && (msrData.cardData != null) && (msrData.cardData.length > 20)) {
     		// fall back to legacy track data
@@ -1012,8 +1011,7 @@ public class WorldPay implements OnReceiverListener {
     	}
 
     	if (trackData != null) {
-            String kb_value_to_post = createQCKB(trackData, null);
-            transactionData.cardData = kb_value_to_post;    					
+            transactionData.cardData = createQCKB(trackData, null);
             String xml = worldPayXML(transactionData);
             
             if (xmlOnly) {
@@ -1287,9 +1285,7 @@ public class WorldPay implements OnReceiverListener {
         	byte[] tlvVal = tagsMap.get("DFEE23");
         	
         	if ((tlvVal != null) && (tlvVal.length > 10) && (tlvVal[0] == 0x02) && (tlvVal[tlvVal.length -1] == 0x03)) {
-                String native_format = msrToKB(tlvVal);
-
-                return native_format;
+                return msrToKB(tlvVal);
             }
         }
         
@@ -1329,12 +1325,8 @@ public class WorldPay implements OnReceiverListener {
 		
         for (count = 0; count < neededTagNames.length; count++)
         {
-            byte[] value = null;
-            
             if (tagsMap.containsKey(neededTagNames[count]) == true) {
-            	value = tagsMap.get(neededTagNames[count]);
-
-                tagData = Common.getHexStringFromBytes(value);
+                tagData = Common.getHexStringFromBytes(tagsMap.get(neededTagNames[count]));
             } else {
             	tagData = "";
             }
@@ -1356,7 +1348,7 @@ public class WorldPay implements OnReceiverListener {
             	// with length 00.
             	if(tagsMap.containsKey("FFEE12"))
             	{
-            		tagData = Common.getHexStringFromBytes((byte[])tagsMap.get("FFEE12"));	                		
+            		tagData = Common.getHexStringFromBytes(tagsMap.get("FFEE12"));	                		
             	}
             }
             
@@ -1415,12 +1407,8 @@ public class WorldPay implements OnReceiverListener {
             }
         }
         
-        String request = nlv.toString();
-        
         // the tag values are in hex, so convert them to uppercase 
-        String hexString = request.toUpperCase();
-        
-        return hexString;              
+        return nlv.toString().toUpperCase();
     }
     
     /**
@@ -1431,9 +1419,7 @@ public class WorldPay implements OnReceiverListener {
 		byte[] dbyte = Common.getByteArray(data);
 		
 		byte[] sum = {dbyte[0]};
-		int i = 1;
-		
-		for (i = 1; i < dbyte.length; i++) {
+		for (int i = 1; i < dbyte.length; i++) {
 			sum[0] += dbyte[i];
 		}
 		
@@ -1447,9 +1433,7 @@ public class WorldPay implements OnReceiverListener {
 		byte[] dbyte = Common.getByteArray(data);
 		
 		byte[] lrc = {dbyte[0]};
-		int i = 1;
-		
-		for (i = 1; i < dbyte.length; i++) {
+		for (int i = 1; i < dbyte.length; i++) {
 			lrc[0] ^= dbyte[i];
 		}
 		
