@@ -4,10 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 
-import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.magtek.mobile.android.mtlib.MTSCRA;
 import com.zallatia.device.Common;
@@ -18,12 +16,10 @@ import com.zallatia.device.OnReceiverListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
 /**
  * Starts the app from its manifest, then plays the JS side and the card holder: each JS call goes
@@ -35,9 +31,7 @@ public class AppExample {
 
     @Test
     public void run() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ReactApplicationContext js = ((ReactApplication) activity.getApplication())
-                .getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+        ReactApplicationContext js = AppHost.start();
 
         System.out.println("-- VP3300");
         IDT_Device.batteryRaw = 201;
@@ -67,10 +61,7 @@ public class AppExample {
         js.callMethod("IDTCardReader", "disconnect");
 
         System.out.println("-- uDynamo");
-        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        CountDownLatch configured = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(configured::countDown);
-        configured.await();
+        AudioManager audio = (AudioManager) js.getSystemService(Context.AUDIO_SERVICE);
         MTSCRA.batteryLevel = 80;
         js.callMethod("MTCardReader", "connect", "uDynamo");
         shadowOf(Looper.getMainLooper()).idle();

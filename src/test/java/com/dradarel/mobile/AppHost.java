@@ -1,5 +1,7 @@
 package com.dradarel.mobile;
 
+import android.os.AsyncTask;
+
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
@@ -9,12 +11,17 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /** Starts the app from its manifest, as Android does, and reads the events that JS received. */
 final class AppHost {
 
-    static ReactApplicationContext start() {
+    /** Returns once the configuration request that MTCardReader started at creation has finished. */
+    static ReactApplicationContext start() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CountDownLatch configured = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(configured::countDown);
+        configured.await();
         return ((ReactApplication) activity.getApplication()).getReactNativeHost().getReactInstanceManager()
                 .getCurrentReactContext();
     }

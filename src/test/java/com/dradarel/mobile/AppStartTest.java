@@ -17,7 +17,7 @@ import java.util.Arrays;
 public class AppStartTest {
 
     @Test
-    public void startsFromManifestWithBothModulesRegistered() {
+    public void startsFromManifestWithBothModulesRegistered() throws InterruptedException {
         ReactApplicationContext js = AppHost.start();
 
         assertTrue(RuntimeEnvironment.getApplication() instanceof MainApplication);

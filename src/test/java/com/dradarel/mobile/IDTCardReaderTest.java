@@ -29,7 +29,7 @@ public class IDTCardReaderTest {
     private OnReceiverListener reader;
 
     @Before
-    public void start() {
+    public void start() throws InterruptedException {
         IDT_Device.batteryRaw = 201;
         IDT_VP3300.advertisedName = "IDTECH-VP3300";
         js = AppHost.start();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Message;
 
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class MTCardReaderTest {
@@ -34,10 +32,6 @@ public class MTCardReaderTest {
         MTSCRA.batteryLevel = 80;
         js = AppHost.start();
         audio = (AudioManager) js.getSystemService(Context.AUDIO_SERVICE);
-        // The configuration request that the module started at creation has finished.
-        CountDownLatch configured = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(configured::countDown);
-        configured.await();
     }
 
     private Map<String, Object> device() {
